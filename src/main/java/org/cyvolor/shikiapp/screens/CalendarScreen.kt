@@ -187,11 +187,7 @@ private fun Trending(list: List<Content>, onNavigate: (Screen) -> Unit) {
         }
 
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Keys are content ids. Compose requires lazy keys to be unique, so a repeated id in
-            // the list throws.
-            items(list, { it.id }) {
-                CalendarOngoingCard(it.title, null, it.poster) { onNavigate(Screen.Anime(it.id)) }
-            }
+            calendarTrendingItems(list) { onNavigate(Screen.Anime(it.id)) }
         }
     }
 }
@@ -201,9 +197,7 @@ private fun Random(list: List<Content>, onNavigate: (Screen) -> Unit) {
     Column {
         ParagraphTitle(text = stringResource(R.string.text_random), modifier = Modifier.padding(bottom = 8.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(list, { it.id }) {
-                CalendarOngoingCard(it.title, null, it.poster) { onNavigate(Screen.Anime(it.id)) }
-            }
+            calendarRandomItems(list) { onNavigate(Screen.Anime(it.id)) }
         }
     }
 }

@@ -1,0 +1,133 @@
+package org.cyvolor.shikiapp.models.viewModels
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import io.ktor.client.request.delete
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+import org.cyvolor.shikiapp.models.data.Club
+import org.cyvolor.shikiapp.models.data.Comment
+import org.cyvolor.shikiapp.models.data.Favourites
+import org.cyvolor.shikiapp.models.data.History
+import org.cyvolor.shikiapp.models.data.Message
+import org.cyvolor.shikiapp.models.data.Unread
+import org.cyvolor.shikiapp.models.data.User
+import org.cyvolor.shikiapp.models.ui.list.Dialog
+import org.cyvolor.shikiapp.network.client.Network
+import org.cyvolor.shikiapp.network.response.LoginResponse
+import org.cyvolor.shikiapp.network.response.Response
+import org.cyvolor.shikiapp.network.response.fetch
+
+abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
+    private val _response = MutableStateFlow<LoginResponse>(LoginResponse.Logging)
+    val response = _response.asStateFlow()
+    val mailManager = MailManager()
+
+    abstract val userId: Long
+
+    abstract fun loadData()
+
+    fun emit(value: LoginResponse) {
+        _response.value = value
+    }
+
+    fun getUser() = viewModelScope.async { Network.get<User>("api/users/$userId") }
+
+    fun getClubs() = viewModelScope.async { Network.get<List<Club>>("api/users/$userId/clubs") }
+
+    fun getFavourites() = viewModelScope.async { Network.get<Favourites>("api/users/$userId/favourites") }
+
+    suspend fun getComments() =
+        Network.get<List<Comment>>("api/comments", "commentable_type" to "User", "commentable_id" to userId)
+
+    suspend fun getFriends() = Network.get<List<User>>("api/users/$userId/friends")
+
+    suspend fun getHistory() = Network.get<List<History>>("api/users/$userId/history")
+
+    // Mail in three pages (private messages, news, notifications) and the dialog with one user.
+    inner class MailManager {
+        val unread = MutableStateFlow(0)
+        val mail = List(3) { MutableStateFlow<Response<List<Message>>>(Response.Loading) }
+        val dialog = MutableStateFlow<Response<List<Dialog>>?>(null)
+        val title = MutableStateFlow("")
+        private val types = listOf("private", "news", "notifications")
+        private var page = 0
+        private var dialogId = 0L
+        private var prevname = ""
+
+        fun loadData() = load(page)
+
+        fun load(page: Int) {
+            this.page = page
+            viewModelScope.launch {
+                mail[page].value = Response.Loading
+                mail[page].value = fetch { Network.get<List<Message>>("api/users/$userId/messages", "type" to types[page]) }
+            }
+        }
+
+        fun getUnreadMessages() {
+            viewModelScope.launch {
+                runCatching { unread.value = Network.get<Unread>("api/users/$userId/unread_messages").run { messages + news + notifications } }
+            }
+        }
+
+        // After a change the page and the unread count are loaded anew, whether the call succeeded or not.
+        private fun change(call: suspend () -> Unit) {
+            viewModelScope.launch {
+                runCatching { call() }
+                loadData()
+                getUnreadMessages()
+            }
+        }
+
+        fun markRead(ids: Long, isRead: Int) = change {
+            Network.post("api/messages/mark_read", buildJsonObject { put("ids", "$ids"); put("is_read", "$isRead") })
+        }
+
+        fun deleteMessage(id: Long) = change { Network.client.delete("api/messages/$id") }
+
+        fun deleteAllNotifications() = change {
+            Network.post("api/messages/delete_all", buildJsonObject { put("type", types[2]) })
+        }
+
+        fun getDialog(id: Long, name: String, prevname: String) {
+            dialogId = id
+            this.prevname = prevname
+            title.value = name
+            dialog.value = Response.Loading
+            loadDialog()
+        }
+
+        fun loadDialog() {
+            viewModelScope.launch {
+                dialog.value = fetch {
+                    Network.get<List<Message>>("api/dialogs/$dialogId").map { Dialog(it.id, it.body, it.from.id == userId) }
+                }
+            }
+        }
+
+        fun sendMessage(text: String) {
+            viewModelScope.launch {
+                runCatching {
+                    Network.post("api/messages", buildJsonObject {
+                        putJsonObject("message") {
+                            put("body", text); put("from_id", userId); put("to_id", dialogId); put("kind", "Private")
+                        }
+                    })
+                }
+                loadDialog()
+            }
+        }
+
+        fun closeDialog() {
+            dialog.value = null
+            title.value = prevname
+        }
+    }
+}

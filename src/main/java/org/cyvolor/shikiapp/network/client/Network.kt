@@ -1,0 +1,60 @@
+package org.cyvolor.shikiapp.network.client
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.forms.submitForm
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.parameters
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNamingStrategy
+import kotlinx.serialization.json.JsonObject
+import org.cyvolor.shikiapp.di.preferences
+import org.cyvolor.shikiapp.models.data.Token
+import org.cyvolor.shikiapp.models.data.User
+
+object Network {
+    // The address and the token are read for each request, so a changed setting or a new sign-in
+    // takes effect at once.
+    @OptIn(ExperimentalSerializationApi::class)
+    val client = HttpClient(OkHttp) {
+        expectSuccess = true
+        install(ContentNegotiation) {
+            json(Json { ignoreUnknownKeys = true; namingStrategy = JsonNamingStrategy.SnakeCase })
+        }
+        defaultRequest {
+            url(preferences.baseUrl)
+            preferences.token?.let { bearerAuth(it.accessToken) }
+        }
+    }
+
+    suspend inline fun <reified T> get(path: String, vararg query: Pair<String, Any>): T =
+        client.get(path) { query.forEach { (key, value) -> parameter(key, value) } }.body()
+
+    suspend fun post(path: String, body: JsonObject) =
+        client.post(path) { contentType(ContentType.Application.Json); setBody(body) }
+
+    object profile {
+        suspend fun getToken(code: String): Token = client.submitForm("oauth/token", parameters {
+            append("grant_type", "authorization_code")
+            append("client_id", preferences.clientId)
+            append("client_secret", preferences.clientSecret)
+            append("code", code)
+            append("redirect_uri", preferences.redirectUri)
+        }).body()
+
+        suspend fun whoAmI() = get<User>("api/users/whoami")
+
+        suspend fun signOut() = client.post("api/users/sign_out")
+    }
+}

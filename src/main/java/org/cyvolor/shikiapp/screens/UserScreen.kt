@@ -1,0 +1,280 @@
+package org.cyvolor.shikiapp.screens
+
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil3.compose.SubcomposeAsyncImage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.cyvolor.shikiapp.di.preferences
+import org.cyvolor.shikiapp.models.data.Message
+import org.cyvolor.shikiapp.models.ui.Profile
+import org.cyvolor.shikiapp.models.ui.list.Dialog
+import org.cyvolor.shikiapp.models.viewModels.ProfileViewModel
+import org.cyvolor.shikiapp.models.viewModels.UserViewModel
+import org.cyvolor.shikiapp.network.response.LoginResponse
+import org.cyvolor.shikiapp.network.response.Response
+import org.cyvolor.shikiapp.screens.ComposableSingletonsUserScreenKt as Slots
+import org.cyvolor.shikiapp.ui.templates.ErrorScreen
+import org.cyvolor.shikiapp.ui.templates.LoadingScreen
+import org.cyvolor.shikiapp.ui.templates.NavigationIcon
+import org.cyvolor.shikiapp.ui.templates.ParagraphTitle
+import org.cyvolor.shikiapp.utils.navigation.LocalBarVisibility
+
+private val mailTabs = listOf("Личные", "Новости", "Уведомления")
+
+@Composable
+fun UserScreen() {
+    val viewModel = viewModel<ProfileViewModel>()
+    val response by viewModel.response.collectAsStateWithLifecycle()
+    LaunchedEffect(viewModel) { viewModel.loadData() }
+
+    when (val state = response) {
+        LoginResponse.NotLogged -> SignIn()
+        LoginResponse.Logging -> LoadingScreen()
+        LoginResponse.NetworkError -> ErrorScreen(viewModel::loadData)
+        is LoginResponse.Logged -> Profile(state.data, viewModel)
+    }
+}
+
+@Composable
+private fun SignIn() {
+    val context = LocalContext.current
+    Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
+        Text("Вы не вошли в аккаунт")
+        Button({
+            val url = preferences.run {
+                "$baseUrl/oauth/authorize?client_id=${Uri.encode(clientId)}" +
+                    "&redirect_uri=${Uri.encode(redirectUri)}&response_type=code&scope=messages"
+            }
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }) { Text("Войти") }
+    }
+}
+
+@Composable
+private fun Profile(data: Profile, viewModel: ProfileViewModel) {
+    val bar = LocalBarVisibility.current
+    val unread by viewModel.mailManager.unread.collectAsStateWithLifecycle()
+    var showMail by rememberSaveable { mutableStateOf(false) }
+    var showExit by remember { mutableStateOf(false) }
+    LaunchedEffect(showMail) { bar.toggle(showMail) }
+
+    if (showMail) return MailScreen(viewModel.mailManager) { showMail = false }
+
+    Scaffold(topBar = {
+        TopAppBar(title = { Text(data.nickname) }, actions = {
+            IconButton({ showMail = true }) {
+                if (unread > 0) BadgedBox({ Badge { Text("$unread") } }, content = Slots.lambda_22185206)
+                else Slots.lambda_1586758643()
+            }
+            IconButton({ showExit = true }, content = Slots.lambda_760155038)
+        })
+    }) { padding ->
+        LazyColumn(contentPadding = padding, modifier = Modifier.padding(horizontal = 16.dp)) {
+            item {
+                SubcomposeAsyncImage(data.avatar, data.nickname, Modifier.size(96.dp), content = Slots.lambda_895864117)
+            }
+            listOf(
+                "Избранное" to data.favourites, "Друзья" to data.friends, "Клубы" to data.clubs,
+                "История" to data.history, "Комментарии" to data.comments
+            ).filter { it.second.isNotEmpty() }.forEach { (title, list) ->
+                item { ParagraphTitle(title, Modifier.padding(top = 16.dp)) }
+                items(list) { Text(it) }
+            }
+        }
+    }
+    if (showExit) ConfirmDialog(
+        Slots.lambda258915372, Slots.lambda622381870, null, { Text("Выйти из аккаунта?") }, { showExit = false },
+        viewModel::signOut
+    )
+}
+
+@Composable
+private fun MailScreen(mailManager: UserViewModel.MailManager, onClose: () -> Unit) {
+    val title by mailManager.title.collectAsStateWithLifecycle()
+    val dialog by mailManager.dialog.collectAsStateWithLifecycle()
+    val pagerState = rememberPagerState { mailTabs.size }
+    val scope = rememberCoroutineScope()
+    var deleteAll by remember { mutableStateOf(false) }
+    val back = { if (dialog != null) mailManager.closeDialog() else onClose() }
+    LaunchedEffect(pagerState) {
+        mailManager.load(pagerState.currentPage)
+        dialogMailCollect(pagerState, scope, mailManager)
+    }
+    BackHandler(onBack = back)
+
+    Scaffold(topBar = {
+        TopAppBar(
+            title = { if (title.isEmpty()) Slots.lambda41115076() else Text(title) },
+            navigationIcon = { NavigationIcon(back) },
+            actions = {
+                if (dialog == null && pagerState.currentPage == 2)
+                    IconButton({ deleteAll = true }, content = Slots.lambda1767234235)
+            })
+    }) { padding ->
+        Column(Modifier.padding(padding)) {
+            dialog?.let { return@Column DialogView(it, mailManager) }
+            PrimaryTabRow(pagerState.currentPage) {
+                mailTabs.forEachIndexed { index, tab ->
+                    Tab(pagerState.currentPage == index, { onScroll(scope, pagerState, index) }, text = { Text(tab) })
+                }
+            }
+            HorizontalPager(pagerState) { MailPage(it, mailManager, title) }
+        }
+    }
+    if (deleteAll) ConfirmDialog(
+        Slots.lambda269708721, Slots.lambda_822926481, Slots.lambda_1450297247, Slots.lambda_1019380446,
+        { deleteAll = false }, mailManager::deleteAllNotifications
+    )
+}
+
+@Composable
+private fun MailPage(page: Int, mailManager: UserViewModel.MailManager, title: String) {
+    val response by mailManager.mail[page].collectAsStateWithLifecycle()
+    var deleting by remember { mutableStateOf<Long?>(null) }
+    val markRead = remember(mailManager) { MailManagerMarkRead(mailManager) }
+    val delete = remember(mailManager) { MailManagerDeleteMessage(mailManager) }
+    val getDialog = remember(mailManager) { MailManagerGetDialog(mailManager) }
+
+    when (val state = response) {
+        is Response.Error -> ErrorScreen(MailManagerLoadData(mailManager))
+        is Response.Loading -> LoadingScreen()
+        is Response.Success -> LazyColumn(Modifier.fillMaxSize()) {
+            state.data.forEach { message ->
+                item(message.id) {
+                    MailItem(message, markRead, { deleting = message.id }) {
+                        // Only private messages have a dialog to open.
+                        if (page == 0) getDialog(message.from.id, message.from.nickname, title)
+                    }
+                }
+                item(content = Slots.lambda1942058699)
+            }
+        }
+    }
+    deleting?.let { id ->
+        ConfirmDialog(
+            Slots.lambda1653115546, Slots.lambda_1780018148, null, { Text("Удалить сообщение?") },
+            { deleting = null }) { delete(id) }
+    }
+}
+
+@Composable
+private fun MailItem(message: Message, markRead: (Long, Int) -> Unit, onDelete: () -> Unit, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(message.from.nickname) },
+        modifier = Modifier.clickable(onClick = onClick),
+        supportingContent = { Text(message.body) },
+        leadingContent = {
+            SubcomposeAsyncImage(message.from.avatar, null, Modifier.size(40.dp), content = Slots.lambda_895864117)
+        },
+        trailingContent = {
+            Row {
+                // The check marks an unread message read and a read one unread again.
+                IconButton({ markRead(message.id, if (message.read) 0 else 1) }, content = Slots.lambda_1523612993)
+                IconButton(onDelete, content = Slots.lambda_1166201386)
+            }
+        },
+        tonalElevation = if (message.read) 0.dp else 4.dp
+    )
+}
+
+@Composable
+private fun DialogView(dialog: Response<List<Dialog>>, mailManager: UserViewModel.MailManager) {
+    var text by rememberSaveable { mutableStateOf("") }
+    Column {
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            when (dialog) {
+                is Response.Success -> dialogItems(dialog.data)
+                is Response.Error -> item { ErrorScreen(mailManager::loadDialog) }
+                is Response.Loading -> item(content = Slots.lambda_2133384067)
+            }
+        }
+        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = Slots.lambda722777349)
+            IconButton({ mailManager.sendMessage(text); text = "" }, enabled = text.isNotBlank(), content = Slots.lambda522480106)
+        }
+    }
+}
+
+@Composable
+private fun ConfirmDialog(
+    confirm: @Composable RowScope.() -> Unit,
+    cancel: @Composable RowScope.() -> Unit,
+    title: (@Composable () -> Unit)?,
+    text: @Composable () -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton({ onDismiss(); onConfirm() }, content = confirm) },
+        dismissButton = { TextButton(onDismiss, content = cancel) },
+        title = title,
+        text = text
+    )
+}
+
+@Composable
+fun MessageBubble(m: Dialog, modifier: Modifier) {
+    Box(modifier.fillMaxWidth(), contentAlignment = if (m.mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = if (m.mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
+        ) { Text(m.text, Modifier.padding(8.dp)) }
+    }
+}
+
+// The page the pager is heading for: during a swipe or a tab's animated scroll, that is where it settles.
+fun dialogMailPageSnapshot(pagerState: PagerState) = pagerState.targetPage
+
+fun dialogMailOnScroll(scope: CoroutineScope, pagerState: PagerState, mailManager: UserViewModel.MailManager, page: Int) {
+    scope.launch { pagerState.animateScrollToPage(page) }
+    mailManager.load(page)
+}
