@@ -1,12 +1,10 @@
-# Resolves the Android libraries (AARs too) with coursier, unpacks their classes into target/classes
-# and makes R for the app and every library with Debian's aapt.
+# Unpacks the Android libraries (AARs too) into target/classes and makes R for them and the app with aapt.
 set -e
 t=target s=target/classes/META-INF/services
 rm -rf $t/a $t/classes;mkdir -p $t/a $s $t/g
 for f in $(java -cp "$1" coursier.cli.Coursier fetch -q -A aar,jar --reconciliation '*:*:relaxed' --enable-dependency-overrides=false -E org.jetbrains.compose.foundation:foundation-android \
  androidx.navigation:navigation-compose-android:2.10.0 androidx.compose.material3:material3-android:1.5.0 \
  androidx.compose.material:material-icons-extended-android:1.7.8 androidx.paging:paging-compose-android:3.5.0 \
- androidx.lifecycle:lifecycle-runtime-compose-android:2.11.0 androidx.activity:activity-compose:1.13.0 \
  io.coil-kt.coil3:coil-compose-android:3.6.3 io.coil-kt.coil3:coil-network-okhttp-android:3.6.3 io.ktor:ktor-client-okhttp-jvm:3.6.1 \
  io.ktor:ktor-client-content-negotiation-jvm:3.6.1 io.ktor:ktor-serialization-kotlinx-json-jvm:3.6.1 \
  androidx.compose.ui:ui-test-junit4-android:1.12.0 androidx.test.espresso:espresso-core:3.7.0 \

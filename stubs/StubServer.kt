@@ -1,37 +1,21 @@
-// A stand-in for the anime catalogue web service, not the real one: it serves, in memory and on
-// 127.0.0.1 with a free port, only the endpoints the app calls. Its caller seeds users, anime and
-// mail; codes and tokens are checked, messages stored, marked, deleted and sent, dialogs built from
-// stored messages and pages cut from stored lists. Used by the tests and the README's start command.
+// A stand-in for the anime catalogue web service: in memory on 127.0.0.1, only the endpoints the app calls,
+// seeded by its caller. Codes and tokens are checked, mail stored, marked, deleted and sent, pages cut from lists.
 package stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.net.URLDecoder
+import com.sun.net.httpserver.*
+import java.net.*
 import java.util.UUID
 import kotlin.random.Random
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
+import kotlinx.serialization.json.*
 
 class StubServer(private val random: Random = Random.Default) {
     class User(
-        val id: Long,
-        val nickname: String,
-        val clubs: List<String> = emptyList(),
-        val friends: List<Long> = emptyList(),
-        val favourites: List<String> = emptyList(),
-        val history: List<String> = emptyList(),
-        val comments: List<Pair<Long, String>> = emptyList()
+        val id: Long, val nickname: String, val clubs: List<String> = listOf(), val friends: List<Long> = listOf(),
+        val favourites: List<String> = listOf(), val history: List<String> = listOf(),
+        val comments: List<Pair<Long, String>> = listOf()
     )
 
-    class Anime(val id: Long, val name: String, val status: String, val airedOn: String, val score: String = "7.5")
+    class Anime(val id: Long, val name: String, val status: String, val airedOn: String)
 
     class Message(val id: Long, val type: String, val from: Long, val to: Long, val body: String, var read: Boolean = false)
 
@@ -40,6 +24,7 @@ class StubServer(private val random: Random = Random.Default) {
     val messages = mutableListOf<Message>()
     private val codes = mutableMapOf<String, Long>()
     private val tokens = mutableMapOf<String, Long>()
+    private var lastId = 0L
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -50,108 +35,87 @@ class StubServer(private val random: Random = Random.Default) {
 
     fun stop() = server.stop(0)
 
-    // What the service's sign-in page hands to the redirect: a one-time code for the user.
+    // The one-time code that the sign-in page hands to the redirect.
     fun code(user: Long) = UUID.randomUUID().toString().also { codes[it] = user }
 
     fun token(user: Long) = UUID.randomUUID().toString().also { tokens[it] = user }
 
     fun message(type: String, from: Long, to: Long, body: String) =
-        Message((messages.maxOfOrNull { it.id } ?: 0) + 1, type, from, to, body).also { messages += it }
+        Message(++lastId, type, from, to, body).also { messages += it }
 
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes().decodeToString()
-        val params = form(exchange.requestURI.rawQuery) + when {
-            body.startsWith("{") -> Json.parseToJsonElement(body).jsonObject.flatMap { (key, value) ->
-                ((value as? JsonObject) ?: mapOf(key to value)).map { it.key to it.value.jsonPrimitive.content }
-            }.toMap()
-            else -> form(body)
-        }
+        val params = form(exchange.requestURI.rawQuery) + form(body)
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val (status, reply) = runCatching {
-            route(exchange.requestMethod, exchange.requestURI.path, params, token)
-        }.getOrElse { 400 to error("${it.message}") }
-        val bytes = reply.toString().toByteArray()
+        val (status, reply) = runCatching { 200 to route(exchange.requestMethod, exchange.requestURI.path, params, token) }
+            .getOrElse { (if (it is SecurityException) 401 else 404) to mapOf("error" to it.message) }
+        val bytes = json(reply).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
+    // Form and query fields; message[body] is read as body.
     private fun form(text: String?) = text.orEmpty().split("&").filter { "=" in it }.associate {
-        it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        val (key, value) = URLDecoder.decode(it, "UTF-8").split("=", limit = 2)
+        key.substringAfter("[").removeSuffix("]") to value
     }
 
-    private fun error(text: String) = buildJsonObject { put("error", text) }
+    private fun json(value: Any?): JsonElement = when (value) {
+        is Map<*, *> -> JsonObject(value.entries.associate { "${it.key}" to json(it.value) })
+        is List<*> -> JsonArray(value.map(::json))
+        is Number -> JsonPrimitive(value)
+        is Boolean -> JsonPrimitive(value)
+        else -> JsonPrimitive(value?.toString())
+    }
 
-    private fun route(method: String, path: String, params: Map<String, String>, token: String?): Pair<Int, JsonElement> {
-        when ("$method $path") {
-            "POST /oauth/token" -> {
-                val user = codes.remove(params["code"]) ?: return 401 to error("invalid_grant")
-                return 200 to buildJsonObject {
-                    put("access_token", token(user)); put("refresh_token", UUID.randomUUID().toString())
-                    put("token_type", "Bearer")
-                }
-            }
-            "GET /api/animes" -> return 200 to buildJsonArray { animes(params).forEach { add(anime(it)) } }
+    private fun route(method: String, path: String, params: Map<String, String>, token: String?): Any {
+        if (path == "/oauth/token") {
+            val user = codes.remove(params["code"]) ?: throw SecurityException("invalid_grant")
+            return mapOf("access_token" to token(user), "token_type" to "Bearer")
         }
-        val me = tokens[token]?.let(users::get) ?: return 401 to error("invalid_token")
-        val parts = path.split("/").drop(2)
+        if (path == "/api/animes") return animes(params).map {
+            mapOf("id" to it.id, "name" to it.name, "kind" to "tv", "score" to "7.5", "status" to it.status, "aired_on" to it.airedOn)
+        }
+        val me = tokens[token]?.let(users::get) ?: throw SecurityException("invalid_token")
+        val parts = path.split("/").drop(2) + ""
         val mail = messages.filter { it.to == me.id }
-        val reply: JsonElement = when {
+        fun own(id: String?) = require(id == "${me.id}") { "forbidden" }
+        return when {
             path == "/api/users/whoami" -> user(me)
-            path == "/api/users/sign_out" && method == "POST" -> { tokens.remove(token); buildJsonObject {} }
-            path == "/api/comments" -> {
-                if (params["commentable_id"] != "${me.id}") return 403 to error("forbidden")
-                buildJsonArray {
-                    me.comments.forEach { (author, text) ->
-                        add(buildJsonObject { put("body", text); put("user", user(users.getValue(author))) })
-                    }
-                }
+            path == "/api/users/sign_out" -> tokens.remove(token).let { mapOf<String, Any>() }
+            path == "/api/comments" -> own(params["commentable_id"]).let {
+                me.comments.map { (author, text) -> mapOf("body" to text, "user" to user(users.getValue(author))) }
             }
-            parts[0] == "users" -> {
-                if (parts[1] != "${me.id}") return 403 to error("forbidden")
-                when (parts.getOrNull(2)) {
-                    null -> user(me)
-                    "clubs" -> buildJsonArray { me.clubs.forEach { add(buildJsonObject { put("name", it) }) } }
-                    "friends" -> buildJsonArray { me.friends.forEach { add(user(users.getValue(it))) } }
-                    "history" -> buildJsonArray { me.history.forEach { add(buildJsonObject { put("description", it) }) } }
-                    "favourites" -> buildJsonObject {
-                        put("animes", buildJsonArray { me.favourites.forEach { add(buildJsonObject { put("name", it) }) } })
-                    }
-                    "messages" -> buildJsonArray { mail.filter { it.type == params["type"] }.forEach { add(message(it)) } }
-                    "unread_messages" -> buildJsonObject {
-                        mapOf("messages" to "private", "news" to "news", "notifications" to "notifications")
-                            .forEach { (key, type) -> put(key, mail.count { it.type == type && !it.read }) }
-                    }
-                    else -> return 404 to error("not found")
+            parts[0] == "users" -> own(parts[1]).let {
+                when (parts[2]) {
+                    "" -> user(me)
+                    "clubs" -> me.clubs.map { mapOf("name" to it) }
+                    "friends" -> me.friends.map { user(users.getValue(it)) }
+                    "history" -> me.history.map { mapOf("description" to it) }
+                    "favourites" -> mapOf("animes" to me.favourites.map { mapOf("name" to it) })
+                    "messages" -> mail.filter { it.type == params["type"] }.map(::message)
+                    "unread_messages" -> listOf("messages" to "private", "news" to "news", "notifications" to "notifications")
+                        .associate { (key, type) -> key to mail.count { it.type == type && !it.read } }
+                    else -> throw NoSuchElementException(path)
                 }
             }
             path == "/api/messages/mark_read" -> {
                 val ids = params.getValue("ids").split(",").map(String::toLong)
                 mail.filter { it.id in ids }.forEach { it.read = params["is_read"] == "1" }
-                buildJsonObject {}
+                mapOf<String, Any>()
             }
-            path == "/api/messages/delete_all" -> {
-                messages.removeAll(mail.filter { it.type == params["type"] })
-                buildJsonObject {}
+            path == "/api/messages/delete_all" -> messages.removeAll(mail.filter { it.type == params["type"] })
+            path == "/api/messages" && method == "POST" -> own(params["from_id"]).let {
+                message(message("private", me.id, users.getValue(params.getValue("to_id").toLong()).id, params.getValue("body")))
             }
-            path == "/api/messages" && method == "POST" -> {
-                if (params["from_id"] != "${me.id}") return 403 to error("forbidden")
-                val to = users.getValue(params.getValue("to_id").toLong())
-                message(message("private", me.id, to.id, params.getValue("body")))
-            }
-            parts[0] == "messages" && method == "DELETE" -> {
-                if (!messages.removeIf { it.id == parts[1].toLong() && me.id in listOf(it.from, it.to) })
-                    return 404 to error("not found")
-                buildJsonObject {}
-            }
-            parts[0] == "dialogs" -> buildJsonArray {
-                val other = parts[1].toLong()
-                messages.filter { it.type == "private" && setOf(it.from, it.to) == setOf(me.id, other) }
-                    .forEach { add(message(it)) }
-            }
-            else -> return 404 to error("not found")
+            parts[0] == "messages" && method == "DELETE" ->
+                messages.removeIf { it.id == parts[1].toLong() && me.id in listOf(it.from, it.to) } || throw NoSuchElementException(path)
+            parts[0] == "dialogs" -> messages.filter {
+                it.type == "private" && setOf(it.from, it.to) == setOf(me.id, parts[1].toLong())
+            }.map(::message)
+            else -> throw NoSuchElementException(path)
         }
-        return 200 to reply
     }
 
     // Filtered by status, ordered as asked (popularity is the seeded order), then cut to a page.
@@ -166,18 +130,9 @@ class StubServer(private val random: Random = Random.Default) {
         return ordered.drop(((params["page"]?.toInt() ?: 1) - 1) * limit).take(limit)
     }
 
-    private fun anime(anime: Anime) = buildJsonObject {
-        put("id", anime.id); put("name", anime.name); put("kind", "tv"); put("score", anime.score)
-        put("status", anime.status); put("aired_on", anime.airedOn)
-        put("image", buildJsonObject { put("original", "/system/animes/original/${anime.id}.jpg") })
-    }
+    private fun user(user: User) = mapOf("id" to user.id, "nickname" to user.nickname)
 
-    private fun user(user: User) = buildJsonObject {
-        put("id", user.id); put("nickname", user.nickname); put("avatar", "$url/avatars/${user.id}.png")
-    }
-
-    private fun message(message: Message) = buildJsonObject {
-        put("id", message.id); put("read", message.read); put("body", message.body)
-        put("from", user(users.getValue(message.from))); put("to", user(users.getValue(message.to)))
-    }
+    private fun message(message: Message) = mapOf(
+        "id" to message.id, "read" to message.read, "body" to message.body, "from" to user(users.getValue(message.from))
+    )
 }

@@ -7,13 +7,12 @@ import org.cyvolor.shikiapp.models.data.Token
 class Preferences(context: Context) {
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    // Settings: the service's address and this app's OAuth client.
     val baseUrl get() = setting("base_url", "https://shikimori.one")
     val clientId get() = setting("client_id", "")
     val clientSecret get() = setting("client_secret", "")
     val redirectUri get() = setting("redirect_uri", "shikiapp://oauth")
 
-    // Null when none is saved or the empty token of a sign-out is.
+    // Null when none is saved or sign-out saved the empty one.
     val token
         get() = prefs.getString("token", null)?.let { Json.decodeFromString<Token>(it) }
             ?.takeIf { it.accessToken.isNotEmpty() }

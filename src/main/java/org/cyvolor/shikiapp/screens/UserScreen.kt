@@ -4,45 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.pager.HorizontalPager
-import androidx.compose.foundation.pager.PagerState
-import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.pager.*
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.ListItem
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Tab
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -53,7 +22,6 @@ import coil3.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.cyvolor.shikiapp.di.preferences
-import org.cyvolor.shikiapp.models.data.Message
 import org.cyvolor.shikiapp.models.ui.Profile
 import org.cyvolor.shikiapp.models.ui.list.Dialog
 import org.cyvolor.shikiapp.models.viewModels.ProfileViewModel
@@ -61,10 +29,7 @@ import org.cyvolor.shikiapp.models.viewModels.UserViewModel
 import org.cyvolor.shikiapp.network.response.LoginResponse
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.screens.ComposableSingletonsUserScreenKt as Slots
-import org.cyvolor.shikiapp.ui.templates.ErrorScreen
-import org.cyvolor.shikiapp.ui.templates.LoadingScreen
-import org.cyvolor.shikiapp.ui.templates.NavigationIcon
-import org.cyvolor.shikiapp.ui.templates.ParagraphTitle
+import org.cyvolor.shikiapp.ui.templates.*
 import org.cyvolor.shikiapp.utils.navigation.LocalBarVisibility
 
 private val mailTabs = listOf("Личные", "Новости", "Уведомления")
@@ -179,9 +144,8 @@ private fun MailScreen(mailManager: UserViewModel.MailManager, onClose: () -> Un
 private fun MailPage(page: Int, mailManager: UserViewModel.MailManager, title: String) {
     val response by mailManager.mail[page].collectAsStateWithLifecycle()
     var deleting by remember { mutableStateOf<Long?>(null) }
-    val markRead = remember(mailManager) { MailManagerMarkRead(mailManager) }
-    val delete = remember(mailManager) { MailManagerDeleteMessage(mailManager) }
-    val getDialog = remember(mailManager) { MailManagerGetDialog(mailManager) }
+    val getDialog = MailManagerGetDialog(mailManager)
+    val markRead = MailManagerMarkRead(mailManager)
 
     when (val state = response) {
         is Response.Error -> ErrorScreen(MailManagerLoadData(mailManager))
@@ -189,10 +153,18 @@ private fun MailPage(page: Int, mailManager: UserViewModel.MailManager, title: S
         is Response.Success -> LazyColumn(Modifier.fillMaxSize()) {
             state.data.forEach { message ->
                 item(message.id) {
-                    MailItem(message, markRead, { deleting = message.id }) {
-                        // Only private messages have a dialog to open.
-                        if (page == 0) getDialog(message.from.id, message.from.nickname, title)
-                    }
+                    ListItem(
+                        headlineContent = { Text(message.from.nickname) },
+                        modifier = Modifier.clickable { if (page == 0) getDialog(message.from.id, message.from.nickname, title) },
+                        supportingContent = { Text(message.body) },
+                        trailingContent = {
+                            Row {
+                                IconButton({ markRead(message.id, if (message.read) 0 else 1) }, content = Slots.lambda_1523612993)
+                                IconButton({ deleting = message.id }, content = Slots.lambda_1166201386)
+                            }
+                        },
+                        tonalElevation = if (message.read) 0.dp else 4.dp
+                    )
                 }
                 item(content = Slots.lambda1942058699)
             }
@@ -201,42 +173,22 @@ private fun MailPage(page: Int, mailManager: UserViewModel.MailManager, title: S
     deleting?.let { id ->
         ConfirmDialog(
             Slots.lambda1653115546, Slots.lambda_1780018148, null, { Text("Удалить сообщение?") },
-            { deleting = null }) { delete(id) }
+            { deleting = null }) { MailManagerDeleteMessage(mailManager)(id) }
     }
-}
-
-@Composable
-private fun MailItem(message: Message, markRead: (Long, Int) -> Unit, onDelete: () -> Unit, onClick: () -> Unit) {
-    ListItem(
-        headlineContent = { Text(message.from.nickname) },
-        modifier = Modifier.clickable(onClick = onClick),
-        supportingContent = { Text(message.body) },
-        leadingContent = {
-            SubcomposeAsyncImage(message.from.avatar, null, Modifier.size(40.dp), content = Slots.lambda_895864117)
-        },
-        trailingContent = {
-            Row {
-                // The check marks an unread message read and a read one unread again.
-                IconButton({ markRead(message.id, if (message.read) 0 else 1) }, content = Slots.lambda_1523612993)
-                IconButton(onDelete, content = Slots.lambda_1166201386)
-            }
-        },
-        tonalElevation = if (message.read) 0.dp else 4.dp
-    )
 }
 
 @Composable
 private fun DialogView(dialog: Response<List<Dialog>>, mailManager: UserViewModel.MailManager) {
     var text by rememberSaveable { mutableStateOf("") }
     Column {
-        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(8.dp)) {
             when (dialog) {
                 is Response.Success -> dialogItems(dialog.data)
                 is Response.Error -> item { ErrorScreen(mailManager::loadDialog) }
                 is Response.Loading -> item(content = Slots.lambda_2133384067)
             }
         }
-        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.padding(8.dp)) {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = Slots.lambda722777349)
             IconButton({ mailManager.sendMessage(text); text = "" }, enabled = text.isNotBlank(), content = Slots.lambda522480106)
         }
@@ -245,12 +197,8 @@ private fun DialogView(dialog: Response<List<Dialog>>, mailManager: UserViewMode
 
 @Composable
 private fun ConfirmDialog(
-    confirm: @Composable RowScope.() -> Unit,
-    cancel: @Composable RowScope.() -> Unit,
-    title: (@Composable () -> Unit)?,
-    text: @Composable () -> Unit,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit
+    confirm: @Composable RowScope.() -> Unit, cancel: @Composable RowScope.() -> Unit,
+    title: (@Composable () -> Unit)?, text: @Composable () -> Unit, onDismiss: () -> Unit, onConfirm: () -> Unit
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -271,7 +219,7 @@ fun MessageBubble(m: Dialog, modifier: Modifier) {
     }
 }
 
-// The page the pager is heading for: during a swipe or a tab's animated scroll, that is where it settles.
+// Where a swipe or a tab's scroll will settle.
 fun dialogMailPageSnapshot(pagerState: PagerState) = pagerState.targetPage
 
 fun dialogMailOnScroll(scope: CoroutineScope, pagerState: PagerState, mailManager: UserViewModel.MailManager, page: Int) {

@@ -2,9 +2,8 @@ package org.cyvolor.shikiapp.models.data
 
 import kotlinx.serialization.Serializable
 
-// The web service's replies, with only the fields the app reads.
 @Serializable
-data class Token(val accessToken: String, val refreshToken: String = "") {
+data class Token(val accessToken: String) {
     companion object {
         val empty = Token("")
     }
@@ -29,9 +28,7 @@ data class History(val description: String, val target: Named? = null)
 
 @Serializable
 data class Favourites(
-    val animes: List<Named> = emptyList(),
-    val mangas: List<Named> = emptyList(),
-    val characters: List<Named> = emptyList()
+    val animes: List<Named> = emptyList(), val mangas: List<Named> = emptyList(), val characters: List<Named> = emptyList()
 )
 
 @Serializable
@@ -39,14 +36,8 @@ data class Image(val original: String = "")
 
 @Serializable
 data class Anime(
-    val id: Long,
-    val name: String,
-    val russian: String? = null,
-    val image: Image = Image(),
-    val kind: String? = null,
-    val score: String? = null,
-    val status: String? = null,
-    val airedOn: String? = null
+    val id: Long, val name: String, val russian: String? = null, val image: Image = Image(), val kind: String? = null,
+    val score: String? = null, val status: String? = null, val airedOn: String? = null
 )
 
 @Serializable

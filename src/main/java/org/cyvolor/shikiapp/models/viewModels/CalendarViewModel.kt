@@ -2,11 +2,7 @@ package org.cyvolor.shikiapp.models.viewModels
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.paging.Pager
-import androidx.paging.PagingConfig
-import androidx.paging.PagingSource
-import androidx.paging.PagingState
-import androidx.paging.cachedIn
+import androidx.paging.*
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -46,7 +42,7 @@ class CalendarViewModel : ViewModel() {
     }
 }
 
-// Pages of the most recently aired anime, numbered from 1 as the API counts them.
+// Pages of the most recently aired anime, from 1.
 private class UpdatesSource : PagingSource<Int, Content>() {
     override fun getRefreshKey(state: PagingState<Int, Content>): Int? = null
 

@@ -1,28 +1,15 @@
 package org.cyvolor.shikiapp.models.viewModels
 
-import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.*
 import io.ktor.client.request.delete
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
-import org.cyvolor.shikiapp.models.data.Club
-import org.cyvolor.shikiapp.models.data.Comment
-import org.cyvolor.shikiapp.models.data.Favourites
-import org.cyvolor.shikiapp.models.data.History
-import org.cyvolor.shikiapp.models.data.Message
-import org.cyvolor.shikiapp.models.data.Unread
-import org.cyvolor.shikiapp.models.data.User
+import org.cyvolor.shikiapp.models.data.*
 import org.cyvolor.shikiapp.models.ui.list.Dialog
 import org.cyvolor.shikiapp.network.client.Network
-import org.cyvolor.shikiapp.network.response.LoginResponse
-import org.cyvolor.shikiapp.network.response.Response
-import org.cyvolor.shikiapp.network.response.fetch
+import org.cyvolor.shikiapp.network.response.*
 
 abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
     private val _response = MutableStateFlow<LoginResponse>(LoginResponse.Logging)
@@ -50,7 +37,6 @@ abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
 
     suspend fun getHistory() = Network.get<List<History>>("api/users/$userId/history")
 
-    // Mail in three pages (private messages, news, notifications) and the dialog with one user.
     inner class MailManager {
         val unread = MutableStateFlow(0)
         val mail = List(3) { MutableStateFlow<Response<List<Message>>>(Response.Loading) }
@@ -65,8 +51,13 @@ abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
 
         fun load(page: Int) {
             this.page = page
+            mail[page].value = Response.Loading
+            refresh(page)
+        }
+
+        // The list shown stays until the new one comes.
+        private fun refresh(page: Int) {
             viewModelScope.launch {
-                mail[page].value = Response.Loading
                 mail[page].value = fetch { Network.get<List<Message>>("api/users/$userId/messages", "type" to types[page]) }
             }
         }
@@ -77,24 +68,20 @@ abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
             }
         }
 
-        // After a change the page and the unread count are loaded anew, whether the call succeeded or not.
+        // Whether the change succeeded or not, the page and the unread count are loaded anew.
         private fun change(call: suspend () -> Unit) {
             viewModelScope.launch {
                 runCatching { call() }
-                loadData()
+                refresh(page)
                 getUnreadMessages()
             }
         }
 
-        fun markRead(ids: Long, isRead: Int) = change {
-            Network.post("api/messages/mark_read", buildJsonObject { put("ids", "$ids"); put("is_read", "$isRead") })
-        }
+        fun markRead(ids: Long, isRead: Int) = change { Network.post("api/messages/mark_read", "ids" to ids, "is_read" to isRead) }
 
         fun deleteMessage(id: Long) = change { Network.client.delete("api/messages/$id") }
 
-        fun deleteAllNotifications() = change {
-            Network.post("api/messages/delete_all", buildJsonObject { put("type", types[2]) })
-        }
+        fun deleteAllNotifications() = change { Network.post("api/messages/delete_all", "type" to types[2]) }
 
         fun getDialog(id: Long, name: String, prevname: String) {
             dialogId = id
@@ -115,11 +102,10 @@ abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
         fun sendMessage(text: String) {
             viewModelScope.launch {
                 runCatching {
-                    Network.post("api/messages", buildJsonObject {
-                        putJsonObject("message") {
-                            put("body", text); put("from_id", userId); put("to_id", dialogId); put("kind", "Private")
-                        }
-                    })
+                    Network.post(
+                        "api/messages", "message[body]" to text, "message[from_id]" to userId,
+                        "message[to_id]" to dialogId, "message[kind]" to "Private"
+                    )
                 }
                 loadDialog()
             }

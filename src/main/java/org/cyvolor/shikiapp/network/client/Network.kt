@@ -5,27 +5,18 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.*
 import io.ktor.client.request.forms.submitForm
-import io.ktor.client.request.get
-import io.ktor.client.request.parameter
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
-import io.ktor.http.contentType
 import io.ktor.http.parameters
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonNamingStrategy
-import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.*
 import org.cyvolor.shikiapp.di.preferences
 import org.cyvolor.shikiapp.models.data.Token
 import org.cyvolor.shikiapp.models.data.User
 
 object Network {
-    // The address and the token are read for each request, so a changed setting or a new sign-in
-    // takes effect at once.
+    // Address and token are read for each request.
     @OptIn(ExperimentalSerializationApi::class)
     val client = HttpClient(OkHttp) {
         expectSuccess = true
@@ -41,8 +32,8 @@ object Network {
     suspend inline fun <reified T> get(path: String, vararg query: Pair<String, Any>): T =
         client.get(path) { query.forEach { (key, value) -> parameter(key, value) } }.body()
 
-    suspend fun post(path: String, body: JsonObject) =
-        client.post(path) { contentType(ContentType.Application.Json); setBody(body) }
+    suspend fun post(path: String, vararg form: Pair<String, Any>) =
+        client.submitForm(path, parameters { form.forEach { (key, value) -> append(key, "$value") } })
 
     object profile {
         suspend fun getToken(code: String): Token = client.submitForm("oauth/token", parameters {

@@ -2,25 +2,10 @@ package org.cyvolor.shikiapp.ui.templates
 
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,13 +27,7 @@ fun CalendarOngoingCard(title: String, score: String?, posterUrl: String, onClic
 
 @Composable
 fun CatalogCardItem(
-    title: String,
-    kind: String?,
-    season: String?,
-    score: String?,
-    status: String?,
-    poster: String,
-    onClick: () -> Unit
+    title: String, kind: String?, season: String?, score: String?, status: String?, poster: String, onClick: () -> Unit
 ) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp), Arrangement.spacedBy(8.dp)) {
         AsyncImage(poster, null, Modifier.size(80.dp, 115.dp), contentScale = ContentScale.Crop)
@@ -83,7 +62,7 @@ fun ParagraphTitle(text: String, modifier: Modifier = Modifier) {
     Text(text, modifier, style = MaterialTheme.typography.titleLarge)
 }
 
-// The drawable's name is its description, so each icon can be told apart.
+// The drawable's name describes it.
 @Composable
 fun VectorIcon(@DrawableRes drawable: Int) {
     Icon(painterResource(drawable), LocalContext.current.resources.getResourceEntryName(drawable))

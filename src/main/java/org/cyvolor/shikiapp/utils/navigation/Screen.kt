@@ -1,9 +1,6 @@
 package org.cyvolor.shikiapp.utils.navigation
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.*
 import kotlinx.serialization.Serializable
 
 @Serializable

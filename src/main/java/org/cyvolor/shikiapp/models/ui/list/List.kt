@@ -1,12 +1,7 @@
 package org.cyvolor.shikiapp.models.ui.list
 
 data class Content(
-    val id: Long,
-    val title: String,
-    val poster: String,
-    val kind: String?,
-    val season: String?,
-    val score: String?,
+    val id: Long, val title: String, val poster: String, val kind: String?, val season: String?, val score: String?,
     val status: String?
 )
 

@@ -1,13 +1,7 @@
 package org.cyvolor.shikiapp.models.ui.mappers
 
 import org.cyvolor.shikiapp.di.preferences
-import org.cyvolor.shikiapp.models.data.Anime
-import org.cyvolor.shikiapp.models.data.Club
-import org.cyvolor.shikiapp.models.data.Comment
-import org.cyvolor.shikiapp.models.data.Favourites
-import org.cyvolor.shikiapp.models.data.History
-import org.cyvolor.shikiapp.models.data.Named
-import org.cyvolor.shikiapp.models.data.User
+import org.cyvolor.shikiapp.models.data.*
 import org.cyvolor.shikiapp.models.ui.Profile
 import org.cyvolor.shikiapp.models.ui.list.Content
 
@@ -15,11 +9,7 @@ private val tags = Regex("<[^>]*>")
 private val seasons = listOf("зима", "весна", "лето", "осень")
 
 fun mapper(
-    user: User,
-    clubs: List<Club>,
-    comments: List<Comment>,
-    friends: List<User>,
-    history: List<History>,
+    user: User, clubs: List<Club>, comments: List<Comment>, friends: List<User>, history: List<History>,
     favourites: Favourites
 ) = Profile(
     nickname = user.nickname,
@@ -31,13 +21,8 @@ fun mapper(
     favourites = (favourites.animes + favourites.mangas + favourites.characters).map(Named::title)
 )
 
-// Posters come as paths on the service; the season is told by the month the anime began airing.
+// The season is told by the month the anime began airing.
 fun Anime.toContent() = Content(
-    id = id,
-    title = Named(name, russian).title,
-    poster = preferences.baseUrl + image.original,
-    kind = kind,
-    season = airedOn?.let { "${seasons[it.substring(5, 7).toInt() % 12 / 3]} ${it.take(4)}" },
-    score = score,
-    status = status
+    id, Named(name, russian).title, preferences.baseUrl + image.original, kind,
+    airedOn?.let { "${seasons[it.substring(5, 7).toInt() % 12 / 3]} ${it.take(4)}" }, score, status
 )
