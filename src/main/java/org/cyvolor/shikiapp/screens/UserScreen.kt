@@ -38,7 +38,6 @@ private val mailTabs = listOf("Личные", "Новости", "Уведомл�
 fun UserScreen() {
     val viewModel = viewModel<ProfileViewModel>()
     val response by viewModel.response.collectAsStateWithLifecycle()
-    LaunchedEffect(viewModel) { viewModel.loadData() }
 
     when (val state = response) {
         LoginResponse.NotLogged -> SignIn()

@@ -3,8 +3,7 @@ package org.cyvolor.shikiapp.models.viewModels
 import androidx.lifecycle.*
 import io.ktor.client.request.delete
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
 import org.cyvolor.shikiapp.models.data.*
 import org.cyvolor.shikiapp.models.ui.list.Dialog
@@ -13,7 +12,8 @@ import org.cyvolor.shikiapp.network.response.*
 
 abstract class UserViewModel(saved: SavedStateHandle) : ViewModel() {
     private val _response = MutableStateFlow<LoginResponse>(LoginResponse.Logging)
-    val response = _response.asStateFlow()
+    // The first screen that shows the state starts loadData, once the subclass is ready.
+    val response = _response.onStart { loadData() }.stateIn(viewModelScope, SharingStarted.Lazily, LoginResponse.Logging)
     val mailManager = MailManager()
 
     abstract val userId: Long
