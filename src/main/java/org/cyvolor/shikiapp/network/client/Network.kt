@@ -25,6 +25,7 @@ object Network {
         }
         defaultRequest {
             url(preferences.baseUrl)
+            userAgent("ShikiApp")
             preferences.token?.let { bearerAuth(it.accessToken) }
         }
     }
@@ -36,13 +37,12 @@ object Network {
         client.submitForm(path, parameters { form.forEach { (key, value) -> append(key, "$value") } })
 
     object profile {
-        suspend fun getToken(code: String): Token = client.submitForm("oauth/token", parameters {
-            append("grant_type", "authorization_code")
-            append("client_id", preferences.clientId)
-            append("client_secret", preferences.clientSecret)
-            append("code", code)
-            append("redirect_uri", preferences.redirectUri)
-        }).body()
+        suspend fun getToken(code: String): Token = preferences.run {
+            post(
+                "oauth/token", "grant_type" to "authorization_code", "client_id" to clientId,
+                "client_secret" to clientSecret, "code" to code, "redirect_uri" to redirectUri
+            ).body()
+        }
 
         suspend fun whoAmI() = get<User>("api/users/whoami")
 
