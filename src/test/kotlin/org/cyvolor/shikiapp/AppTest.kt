@@ -172,6 +172,7 @@ class AppTest {
         waitText("Заявка в друзья", false)
 
         click("Личные")
+        waitText("Привет")
         click("Привет")
         waitText("Asuna")
         compose.onNodeWithText("Введите сообщение").performTextInput("Ответ")
