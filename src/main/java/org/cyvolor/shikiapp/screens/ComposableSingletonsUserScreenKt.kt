@@ -32,30 +32,30 @@ internal object ComposableSingletonsUserScreenKt {
     /**
      * Renders nothing; it fills a slot that requires a value.
      */
-    val lambda1310675111: @Composable () -> Unit = {}
+    val emptySlot: @Composable () -> Unit = {}
 
-    val lambda_760155038: @Composable () -> Unit = { VectorIcon(R.drawable.vector_exit_app) }
+    val exitIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_exit_app) }
 
-    val lambda1942058699: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+    val dividerItem: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
 
     /**
      * This is the same icon as the one below but with a BoxScope receiver, so the two are not
      * interchangeable.
      */
-    val lambda_22185206: @Composable BoxScope.() -> Unit = { VectorIcon(R.drawable.vector_mail) }
+    val badgedMailIcon: @Composable BoxScope.() -> Unit = { VectorIcon(R.drawable.vector_mail) }
 
-    val lambda1478652219: @Composable () -> Unit = { VectorIcon(R.drawable.vector_settings) }
+    val settingsIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_settings) }
 
-    val lambda_1586758643: @Composable () -> Unit = { VectorIcon(R.drawable.vector_mail) }
+    val mailIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_mail) }
 
-    val lambda41115076: @Composable () -> Unit = { Text(text = stringResource(R.string.text_mail)) }
+    val mailTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.text_mail)) }
 
-    val lambda_1166201386: @Composable () -> Unit = { VectorIcon(R.drawable.vector_trash) }
+    val deleteIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_trash) }
 
-    val lambda_1523612993: @Composable () -> Unit = { VectorIcon(R.drawable.vector_check) }
+    val markReadIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_check) }
 
     // Shows the loaded image, or a spinner until loading succeeds
-    val lambda_895864117: @Composable SubcomposeAsyncImageScope.() -> Unit = {
+    val imageOrSpinner: @Composable SubcomposeAsyncImageScope.() -> Unit = {
         val state by painter.state.collectAsStateWithLifecycle()
         if (state is AsyncImagePainter.State.Success) {
             SubcomposeAsyncImageContent()
@@ -64,40 +64,40 @@ internal object ComposableSingletonsUserScreenKt {
         }
     }
 
-    val lambda1767234235: @Composable () -> Unit = { VectorIcon(R.drawable.vector_trash) }
+    val deleteAllIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_trash) }
 
-    val lambda_2133384067: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
             CircularProgressIndicator(Modifier.padding(16.dp))
         }
     }
 
-    val lambda722777349: @Composable () -> Unit = { Text(text = stringResource(R.string.text_enter_message)) }
+    val messagePlaceholder: @Composable () -> Unit = { Text(text = stringResource(R.string.text_enter_message)) }
 
-    val lambda522480106: @Composable () -> Unit = { VectorIcon(R.drawable.vector_send) }
+    val sendIcon: @Composable () -> Unit = { VectorIcon(R.drawable.vector_send) }
 
     /**
      * The confirm and cancel texts repeat below as separate vals, so editing one pair leaves the
      * other dialogs unchanged.
      */
-    val lambda258915372: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
+    val signOutConfirm: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
 
-    val lambda622381870: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
+    val signOutCancel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
 
-    val lambda1653115546: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
+    val deleteConfirm: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
 
-    val lambda_1780018148: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
+    val deleteCancel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
 
-    val lambda_1450297247: @Composable () -> Unit = { Text(text = stringResource(R.string.text_pay_attention)) }
+    val deleteAllTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.text_pay_attention)) }
 
-    val lambda_1019380446: @Composable () -> Unit = {
+    val deleteAllText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.text_sure_to_delete_all_notifications),
             style = MaterialTheme.typography.bodyLarge
         )
     }
 
-    val lambda269708721: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
+    val deleteAllConfirm: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_confirm)) }
 
-    val lambda_822926481: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
+    val deleteAllCancel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.text_cancel)) }
 }

@@ -75,15 +75,15 @@ private fun Profile(data: Profile, viewModel: ProfileViewModel) {
     Scaffold(topBar = {
         TopAppBar(title = { Text(data.nickname) }, actions = {
             IconButton({ showMail = true }) {
-                if (unread > 0) BadgedBox({ Badge { Text("$unread") } }, content = Slots.lambda_22185206)
-                else Slots.lambda_1586758643()
+                if (unread > 0) BadgedBox({ Badge { Text("$unread") } }, content = Slots.badgedMailIcon)
+                else Slots.mailIcon()
             }
-            IconButton({ showExit = true }, content = Slots.lambda_760155038)
+            IconButton({ showExit = true }, content = Slots.exitIcon)
         })
     }) { padding ->
         LazyColumn(contentPadding = padding, modifier = Modifier.padding(horizontal = 16.dp)) {
             item {
-                SubcomposeAsyncImage(data.avatar, data.nickname, Modifier.size(96.dp), content = Slots.lambda_895864117)
+                SubcomposeAsyncImage(data.avatar, data.nickname, Modifier.size(96.dp), content = Slots.imageOrSpinner)
             }
             listOf(
                 "Избранное" to data.favourites, "Друзья" to data.friends, "Клубы" to data.clubs,
@@ -95,7 +95,7 @@ private fun Profile(data: Profile, viewModel: ProfileViewModel) {
         }
     }
     if (showExit) ConfirmDialog(
-        Slots.lambda258915372, Slots.lambda622381870, null, { Text("Выйти из аккаунта?") }, { showExit = false },
+        Slots.signOutConfirm, Slots.signOutCancel, null, { Text("Выйти из аккаунта?") }, { showExit = false },
         viewModel::signOut
     )
 }
@@ -116,11 +116,11 @@ private fun MailScreen(mailManager: UserViewModel.MailManager, onClose: () -> Un
 
     Scaffold(topBar = {
         TopAppBar(
-            title = { if (title.isEmpty()) Slots.lambda41115076() else Text(title) },
+            title = { if (title.isEmpty()) Slots.mailTitle() else Text(title) },
             navigationIcon = { NavigationIcon(back) },
             actions = {
                 if (dialog == null && pagerState.currentPage == 2)
-                    IconButton({ deleteAll = true }, content = Slots.lambda1767234235)
+                    IconButton({ deleteAll = true }, content = Slots.deleteAllIcon)
             })
     }) { padding ->
         Column(Modifier.padding(padding)) {
@@ -134,7 +134,7 @@ private fun MailScreen(mailManager: UserViewModel.MailManager, onClose: () -> Un
         }
     }
     if (deleteAll) ConfirmDialog(
-        Slots.lambda269708721, Slots.lambda_822926481, Slots.lambda_1450297247, Slots.lambda_1019380446,
+        Slots.deleteAllConfirm, Slots.deleteAllCancel, Slots.deleteAllTitle, Slots.deleteAllText,
         { deleteAll = false }, mailManager::deleteAllNotifications
     )
 }
@@ -158,20 +158,20 @@ private fun MailPage(page: Int, mailManager: UserViewModel.MailManager, title: S
                         supportingContent = { Text(message.body) },
                         trailingContent = {
                             Row {
-                                IconButton({ markRead(message.id, if (message.read) 0 else 1) }, content = Slots.lambda_1523612993)
-                                IconButton({ deleting = message.id }, content = Slots.lambda_1166201386)
+                                IconButton({ markRead(message.id, if (message.read) 0 else 1) }, content = Slots.markReadIcon)
+                                IconButton({ deleting = message.id }, content = Slots.deleteIcon)
                             }
                         },
                         tonalElevation = if (message.read) 0.dp else 4.dp
                     )
                 }
-                item(content = Slots.lambda1942058699)
+                item(content = Slots.dividerItem)
             }
         }
     }
     deleting?.let { id ->
         ConfirmDialog(
-            Slots.lambda1653115546, Slots.lambda_1780018148, null, { Text("Удалить сообщение?") },
+            Slots.deleteConfirm, Slots.deleteCancel, null, { Text("Удалить сообщение?") },
             { deleting = null }) { MailManagerDeleteMessage(mailManager)(id) }
     }
 }
@@ -184,12 +184,12 @@ private fun DialogView(dialog: Response<List<Dialog>>, mailManager: UserViewMode
             when (dialog) {
                 is Response.Success -> dialogItems(dialog.data)
                 is Response.Error -> item { ErrorScreen(mailManager::loadDialog) }
-                is Response.Loading -> item(content = Slots.lambda_2133384067)
+                is Response.Loading -> item(content = Slots.loadingItem)
             }
         }
         Row(Modifier.padding(8.dp)) {
-            OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = Slots.lambda722777349)
-            IconButton({ mailManager.sendMessage(text); text = "" }, enabled = text.isNotBlank(), content = Slots.lambda522480106)
+            OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = Slots.messagePlaceholder)
+            IconButton({ mailManager.sendMessage(text); text = "" }, enabled = text.isNotBlank(), content = Slots.sendIcon)
         }
     }
 }
