@@ -8,8 +8,8 @@ import org.cyvolor.shikiapp.models.viewModels.UserViewModel
 class MailManagerDeleteMessageAlt(
     private val receiver: UserViewModel.MailManager
 ) : Function1<Long, Unit> {
-    override fun invoke(p1: Long) {
-        receiver.deleteMessage(p1)
+    override fun invoke(id: Long) {
+        receiver.deleteMessage(id)
     }
 
 }

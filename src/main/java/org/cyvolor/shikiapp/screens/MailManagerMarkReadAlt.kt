@@ -9,10 +9,10 @@ class MailManagerMarkReadAlt(
     private val receiver: UserViewModel.MailManager
 ) : Function2<Long, Int, Unit> {
     override fun invoke(
-        p1: Long,
-        p2: Int
+        ids: Long,
+        isRead: Int
     ) {
-        receiver.markRead(p1, p2)
+        receiver.markRead(ids, isRead)
     }
 
 }
