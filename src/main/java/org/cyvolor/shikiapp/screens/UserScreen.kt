@@ -20,7 +20,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.cyvolor.shikiapp.di.preferences
 import org.cyvolor.shikiapp.models.ui.Profile
 import org.cyvolor.shikiapp.models.ui.list.Dialog
@@ -222,6 +221,6 @@ fun MessageBubble(m: Dialog, modifier: Modifier) {
 fun dialogMailPageSnapshot(pagerState: PagerState) = pagerState.targetPage
 
 fun dialogMailOnScroll(scope: CoroutineScope, pagerState: PagerState, mailManager: UserViewModel.MailManager, page: Int) {
-    scope.launch { pagerState.animateScrollToPage(page) }
+    onScroll(scope, pagerState, page)
     mailManager.load(page)
 }
